@@ -735,7 +735,10 @@ public class GameMidlet extends MIDlet {
                  default:
                      break;
                 }
-                midlet.input.read(midlet.dataBuffer);
+                // read may return fewer bytes than asked, so read until the buffer is full or the
+                // chart ends.
+                for (int n = 0, r; n < midlet.dataBuffer.length && (r = midlet.input.read(midlet.dataBuffer, n, midlet.dataBuffer.length - n)) > 0; n += r) {
+                }
                 midlet.input.close();
                 return true;
             }
@@ -2682,11 +2685,11 @@ public class GameMidlet extends MIDlet {
          * synchronized keeps passes from overlapping.
          */
         public synchronized void paint(Graphics g) {
+            // The Graphics of each paint is kept in midlet.graphics, and every helper draws
+            // through that field.
+            midlet.graphics = g;
             if(firstPaint)
             {
-                // The Graphics of the first paint is kept in midlet.graphics, and every helper
-                // draws through that field.
-                midlet.graphics = g;
                 firstPaint = false;
                 resetTime();
                 midlet.prevScreen = midlet.screen;

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -75,6 +76,13 @@ public class GameMidletTest {
             assertNull("the logo ended", image);
         }
         assertEquals(0, num(midlet, "selectedIndex"));
+
+        // A device may hand each paint a fresh Graphics: the frame is drawn through that one.
+        Image frame = Image.createImage(176, 220);
+        call("paint", frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals("the menu's black background", 0xff000000, pixel[0]);
     }
 
     @Test
