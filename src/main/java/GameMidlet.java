@@ -1006,7 +1006,7 @@ public class GameMidlet extends MIDlet {
                     break;
 
                 case 1:
-                    handleStageEnd();
+                    runChartLoad();
                     break;
 
                 case 2:
@@ -1014,7 +1014,7 @@ public class GameMidlet extends MIDlet {
                     break;
 
                 case 4:
-                    drawResult();
+                    runChartSelect();
                     break;
 
                 default:
@@ -1143,7 +1143,7 @@ public class GameMidlet extends MIDlet {
             // Order matters: due notes are spawned and stale ones judged missed before presses are
             // judged, and drawing comes last so the frame shows this frame's judgements.
             feedNotes();
-            spawnNotes();
+            judgeKeys();
             updateLamps();
             drawGame();
             // Once the end marker is fed, songLength is waited so the last notes can land. A gauge
@@ -1172,7 +1172,7 @@ public class GameMidlet extends MIDlet {
          * Chart select screen (state 4): left and right cycle the three charts with wrap, e.g. (3
          * + 0 − 1) % 3 = 2, and fire loads the chart.
          */
-        private void drawResult() {
+        private void runChartSelect() {
             if ((keyPending & 0x4000) != 0) {
                 midlet.selectedIndex = (midlet.selectedIndex + 1) % 3;
             } else if ((keyPending & 0x8000) != 0) {
@@ -1211,7 +1211,7 @@ public class GameMidlet extends MIDlet {
          * Lasts one frame: loads the chart selected on the chart select screen, then hands over to
          * play state 0.
          */
-        private void handleStageEnd() {
+        private void runChartLoad() {
             if (!midlet.stageInit) {
                 midlet.stageInit = true;
                 startGame();
@@ -1243,7 +1243,7 @@ public class GameMidlet extends MIDlet {
         }
 
         /**
-         * The lane field is set to 8 so empty slots cannot match any lane in spawnNotes.
+         * The lane field is set to 8 so empty slots cannot match any lane in judgeKeys.
          */
         private void resetStage() {
             // Commands are shown only during play. runResult and the menu remove them again.
@@ -1302,7 +1302,7 @@ public class GameMidlet extends MIDlet {
                     drawClipped(midlet.stageImagesBuf[1 + touchCount], 24, 12, 0, 181, 96, 12);
                 }
                 drawNothing();
-                drawCounters(true);
+                drawGauge(true);
 
                 midlet.redrawLevel = false;
             } else {
@@ -1333,7 +1333,7 @@ public class GameMidlet extends MIDlet {
                             drawClipped(midlet.stageImagesBuf[1 + touchCount], 144, 20, 0, 193, 80, 20);
                             showMenuOn();
                         } else if (midlet.lastSide == 0) {
-                            levelBitsClear();
+                            drawPanelBorders();
                             drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 0, 167, 80, 153);
                         }
                     }
@@ -1346,7 +1346,7 @@ public class GameMidlet extends MIDlet {
                     // 2, 1, 0, using bonusTick % 2 when bonusTick % 4 is 3.
                     if (midlet.lastMeasure % 4 == 0) {
                         midlet.bonusTick++;
-                        levelBitsClear();
+                        drawPanelBorders();
                         if ((midlet.bonusTick % 4) == 3) {
                             drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 0 + ((midlet.bonusTick % 2) * 80), 0, 80, 153);
                         } else {
@@ -1355,7 +1355,7 @@ public class GameMidlet extends MIDlet {
                     }
                 }
             } else {
-                levelBitsClear();
+                drawPanelBorders();
                 if (midlet.rankOutcome == 2) {
                     drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 80, 167, 80, 153);
                 } else {
@@ -1485,7 +1485,7 @@ public class GameMidlet extends MIDlet {
                 midlet.redrawScore = false;
             }
             if (midlet.redrawLevel) {
-                drawCounters(false);
+                drawGauge(false);
                 midlet.redrawLevel = false;
             }
 
@@ -1539,7 +1539,7 @@ public class GameMidlet extends MIDlet {
          * Repaints the borders around the character panel from the second stage image before a new
          * character frame is drawn over them.
          */
-        private void levelBitsClear() {
+        private void drawPanelBorders() {
             midlet.graphics.setColor(0, 0, 0);
             midlet.graphics.fillRect(offsetX + 114, offsetY + 13, 60, 17);
             drawClipped(midlet.stageImagesBuf[1 + touchCount], 152, 18, 160, 181, 80, 23);
@@ -1563,7 +1563,7 @@ public class GameMidlet extends MIDlet {
             midlet.showMenu = true;
         }
 
-        private void drawCounters(boolean redrawAll) {
+        private void drawGauge(boolean redrawAll) {
             int count = midlet.levelStats[1] * 24 / 24;
             int kind = 0;
 
@@ -1617,7 +1617,7 @@ public class GameMidlet extends MIDlet {
         }
 
         // Judges newly pressed lanes against the nearest note in that lane.
-        private void spawnNotes() {
+        private void judgeKeys() {
             for (int i = 0; i < midlet.keyMasks.length; i++) {
                 // Edge detection: a key counts only on the frame it goes from up to down, so
                 // holding cannot judge more than one note.
@@ -1742,7 +1742,7 @@ public class GameMidlet extends MIDlet {
             if (midlet.levelStats[2] >= 4) {
                 midlet.levelStats[2] -= 4;
                 midlet.levelStats[1]++;
-                // Segments are capped at 24, the size of noteRects, and drawCounters indexes
+                // Segments are capped at 24, the size of noteRects, and drawGauge indexes
                 // noteRects by this count.
                 if (midlet.levelStats[1] > 24) {
                     midlet.levelStats[1] = 24;
@@ -1884,10 +1884,10 @@ public class GameMidlet extends MIDlet {
                 }
             }
             keyPending = 0;
-            drawTitle();
+            drawResult();
         }
 
-        private void drawTitle() {
+        private void drawResult() {
             midlet.graphics.setColor(194, 148, 172);
             midlet.graphics.fillRect(0 + offsetX, 0 + offsetY, 180, 189);
             drawClipped(midlet.images[1], 7, 53, 0, 182, 125, 98);
@@ -1966,11 +1966,11 @@ public class GameMidlet extends MIDlet {
             }
             drawClipped(midlet.images[1], 0, 211, 0, 279, 240, 41);
             drawNothing();
-            drawCounters(true);
+            drawGauge(true);
         }
 
         // Loads one resource per call while showing the loading animation.
-        private void updateTitle() {
+        private void updateLoading() {
             try {
                 returnImage = Image.createImage("/return.png");
                 backImage = Image.createImage("/back.png");
@@ -2707,7 +2707,7 @@ public class GameMidlet extends MIDlet {
                         break;
 
                     case 0:
-                        updateTitle();
+                        updateLoading();
                         break;
 
                     case 1:

@@ -279,7 +279,7 @@ public class GameMidletTest {
             assertEquals(2, notes[0][2]);
             assertEquals("another lane's note is not", 3, notes[2][2]);
             set(midlet, "keysPrev", ((int[]) get(midlet, "keyMasks"))[2]);
-            call("spawnNotes");
+            call("judgeKeys");
             assertEquals("a held key judges nothing more", 2, notes[0][2]);
 
             // Left alone, a note is missed once its target is 300 ms past.
@@ -395,7 +395,7 @@ public class GameMidletTest {
         set(midlet, "timeNow", time);
         set(midlet, "keysPrev", 0);
         set(midlet, "keysNow", ((int[]) get(midlet, "keyMasks"))[lane]);
-        call("spawnNotes");
+        call("judgeKeys");
     }
 
     private static void clearNotes(int[][] notes) {
