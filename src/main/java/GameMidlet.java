@@ -129,7 +129,7 @@ public class GameMidlet extends MIDlet {
             103, 29, 20, 168
         }
     };
-    private final int sideRects[][] = {
+    private final int noteRects[][] = {
         {
             0, 291, 20, 15
         }, {
@@ -145,14 +145,14 @@ public class GameMidlet extends MIDlet {
     /**
      * Used as each lane's note x position in layout units, indexed by lane.
      */
-    private final int rowY[] = {
+    private final int noteX[] = {
         22, 44, 62, 84, 102
     };
     /**
      * Burst source rectangles {x, y, w, h} in layout units. Index 0 is used while more than 3
      * burst ticks remain, index 1 for the last three.
      */
-    private final int buttonRects[][] = {
+    private final int burstRects[][] = {
         {
             145, 38, 35, 35
         }, {
@@ -185,7 +185,7 @@ public class GameMidlet extends MIDlet {
             126, 218
         }
     };
-    private final int lanePosX[] = {
+    private final int faceX[] = {
         28, 28, 58, 89, 89
     };
     private final int tileRects[][] = {
@@ -198,7 +198,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Gauge segments {x, y, tile}: 24 entries, one per gauge segment. The first 17 use tile 0.
      */
-    private final int noteRects[][] = {
+    private final int gaugeSegments[][] = {
         {
             25, 229, 0
         }, {
@@ -1148,7 +1148,7 @@ public class GameMidlet extends MIDlet {
             drawGame();
             // Once the end marker is fed, songLength is waited so the last notes can land. A gauge
             // of 17 or more segments then gives outcome 2, else 1. This matches the 17 segments
-            // drawn with tile 0 in noteRects.
+            // drawn with tile 0 in gaugeSegments.
             if (!midlet.songPlaying && midlet.stageStartTime + midlet.songLength < System.currentTimeMillis()) {
                 if (midlet.levelStats[1] >= 17) {
                     midlet.rankOutcome = 2;
@@ -1388,51 +1388,51 @@ public class GameMidlet extends MIDlet {
                 // the line until it is removed.
                 if (midlet.notes[j][3] == -1) {
                     int drawY = noteY;
-                    int srcY = midlet.sideRects[lane][1];
-                    int drawH = midlet.sideRects[lane][3];
+                    int srcY = midlet.noteRects[lane][1];
+                    int drawH = midlet.noteRects[lane][3];
 
                     // Notes are clipped to the lane between y 29 and y 223: the top part is cut by
                     // shifting the source y, the bottom part by shortening the height.
                     if (noteY < 29) {
                         int cut = 29 - noteY;
-                        if (cut >= midlet.sideRects[lane][3]) {
+                        if (cut >= midlet.noteRects[lane][3]) {
                             continue;
                         }
 
                         drawY = noteY + cut;
-                        srcY = midlet.sideRects[lane][1] + cut;
-                        drawH = midlet.sideRects[lane][3] - cut;
-                    } else if (midlet.sideRects[lane][3] > visibleHeight) {
+                        srcY = midlet.noteRects[lane][1] + cut;
+                        drawH = midlet.noteRects[lane][3] - cut;
+                    } else if (midlet.noteRects[lane][3] > visibleHeight) {
                         if (visibleHeight <= 0) {
                             continue;
                         }
                         drawH = visibleHeight;
                     }
-                    drawClipped(midlet.images[0], midlet.rowY[lane] + 1, drawY, midlet.sideRects[lane][0], srcY, midlet.sideRects[lane][2], drawH);
+                    drawClipped(midlet.images[0], midlet.noteX[lane] + 1, drawY, midlet.noteRects[lane][0], srcY, midlet.noteRects[lane][2], drawH);
                 } else {
                     if (midlet.notes[j][3] > 0) {
-                        int lastHeld = 0;
-                        // hitNote sets the burst to 5 ticks. Ticks 5–4 draw buttonRects[0], and
-                        // the last three draw buttonRects[1].
+                        int burstFrame = 0;
+                        // hitNote sets the burst to 5 ticks. Ticks 5–4 draw burstRects[0], and
+                        // the last three draw burstRects[1].
                         if (midlet.notes[j][3] <= 3) {
-                            lastHeld = 1;
+                            burstFrame = 1;
                         }
                         // The burst is anchored at the hit time [4], not at timeNow, so it stays
                         // where the note was hit. It is centred on the lane and raised by (35 −
                         // 15) / 2 = 10 units.
-                        noteY = 9 + (((midlet.notes[j][4] - midlet.notes[j][0]) * midlet.noteSpeed) / 65536) - ((midlet.buttonRects[lastHeld][3] - 15) / 2);
-                        int holdVisibleH = 223 - noteY;
-                        int holdX = midlet.rowY[lane] - ((midlet.buttonRects[lastHeld][2] - midlet.sideRects[lane][2]) / 2);
-                        int holdSrcX = midlet.buttonRects[lastHeld][0];
-                        int holdW = midlet.buttonRects[lastHeld][2];
-                        int holdH = midlet.buttonRects[lastHeld][3];
-                        if (midlet.buttonRects[lastHeld][3] > holdVisibleH) {
-                            if (holdVisibleH <= 0) {
+                        noteY = 9 + (((midlet.notes[j][4] - midlet.notes[j][0]) * midlet.noteSpeed) / 65536) - ((midlet.burstRects[burstFrame][3] - 15) / 2);
+                        int burstVisibleH = 223 - noteY;
+                        int burstX = midlet.noteX[lane] - ((midlet.burstRects[burstFrame][2] - midlet.noteRects[lane][2]) / 2);
+                        int burstSrcX = midlet.burstRects[burstFrame][0];
+                        int burstW = midlet.burstRects[burstFrame][2];
+                        int burstH = midlet.burstRects[burstFrame][3];
+                        if (midlet.burstRects[burstFrame][3] > burstVisibleH) {
+                            if (burstVisibleH <= 0) {
                                 continue;
                             }
-                            holdH = holdVisibleH;
+                            burstH = burstVisibleH;
                         }
-                        drawClipped(midlet.images[0], holdX, noteY, holdSrcX + 1, midlet.buttonRects[lastHeld][1], holdW, holdH);
+                        drawClipped(midlet.images[0], burstX, noteY, burstSrcX + 1, midlet.burstRects[burstFrame][1], burstW, burstH);
                         if (midlet.tickFlag) {
                             midlet.notes[j][3]--;
                         }
@@ -1447,7 +1447,7 @@ public class GameMidlet extends MIDlet {
                     if (midlet.tickFlag) {
                         midlet.hits[l][1]--;
                     }
-                    int drawX = midlet.lanePosX[l];
+                    int drawX = midlet.faceX[l];
                     int drawYHit = 167;
                     switch (midlet.hits[l][0]) {
                         case -2:
@@ -1571,8 +1571,8 @@ public class GameMidlet extends MIDlet {
                 midlet.lastLevelCount = count;
                 drawClipped(midlet.images[0], 25, 227, 25, 265, 96, 14);
                 for (int i = 0; i < count; i++) {
-                    int tile = midlet.noteRects[i][2];
-                    drawClipped(midlet.images[0], midlet.noteRects[i][0], midlet.noteRects[i][1], midlet.tileRects[tile][0], midlet.tileRects[tile][1], midlet.tileRects[tile][2], midlet.tileRects[tile][3]);
+                    int tile = midlet.gaugeSegments[i][2];
+                    drawClipped(midlet.images[0], midlet.gaugeSegments[i][0], midlet.gaugeSegments[i][1], midlet.tileRects[tile][0], midlet.tileRects[tile][1], midlet.tileRects[tile][2], midlet.tileRects[tile][3]);
                 }
             } else {
                 // Only the changed segments are drawn. Removed ones are covered with background
@@ -1582,12 +1582,12 @@ public class GameMidlet extends MIDlet {
                 }
                 if (count > midlet.lastLevelCount) {
                     for (int i = midlet.lastLevelCount; i < count; i++) {
-                        int tile = midlet.noteRects[i][2];
-                        drawClipped(midlet.images[0], midlet.noteRects[i][0], midlet.noteRects[i][1], midlet.tileRects[tile][0], midlet.tileRects[tile][1], midlet.tileRects[tile][2], midlet.tileRects[tile][3]);
+                        int tile = midlet.gaugeSegments[i][2];
+                        drawClipped(midlet.images[0], midlet.gaugeSegments[i][0], midlet.gaugeSegments[i][1], midlet.tileRects[tile][0], midlet.tileRects[tile][1], midlet.tileRects[tile][2], midlet.tileRects[tile][3]);
                     }
                 } else {
                     for (int i = count; i < midlet.lastLevelCount; i++) {
-                        drawClipped(midlet.images[0], midlet.noteRects[i][0], 227, midlet.noteRects[i][0], 265, midlet.tileRects[kind][2], 14);
+                        drawClipped(midlet.images[0], midlet.gaugeSegments[i][0], 227, midlet.gaugeSegments[i][0], 265, midlet.tileRects[kind][2], 14);
                     }
                 }
                 midlet.lastLevelCount = count;
@@ -1742,8 +1742,8 @@ public class GameMidlet extends MIDlet {
             if (midlet.levelStats[2] >= 4) {
                 midlet.levelStats[2] -= 4;
                 midlet.levelStats[1]++;
-                // Segments are capped at 24, the size of noteRects, and drawGauge indexes
-                // noteRects by this count.
+                // Segments are capped at 24, the size of gaugeSegments, and drawGauge indexes
+                // gaugeSegments by this count.
                 if (midlet.levelStats[1] > 24) {
                     midlet.levelStats[1] = 24;
                 } else {
