@@ -98,7 +98,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Returns to the menu on the next frame. needReload, menuReady and canvasState make the menu
+     * Returns to the menu on the next frame. needReload, menuReady and menuPage make the menu
      * rebuild from its first page.
      */
     public void pauseApp() {
@@ -106,7 +106,7 @@ public class GameMidlet extends MIDlet {
         screen = 1;
         needReload = true;
         menuReady = false;
-        canvasState = 0;
+        menuPage = 0;
     }
 
     public void destroyApp(boolean flag) {
@@ -417,14 +417,14 @@ public class GameMidlet extends MIDlet {
      */
     private int notes[][] = new int[50][5];
     private int noteSpeed;
-    private int songLength;
+    private int fallTime;
     private int noteLead;
     private int difficulty = 0;
     private int tick;
     private int timeNow;
-    private long stageStartTime;
+    private long chartEndTime;
     private int frameDelta;
-    private int levelCount = 1;
+    private int noteCount = 1;
     private int modeIndex = 0;
     private boolean songPlaying;
     private int keysNow;
@@ -435,24 +435,24 @@ public class GameMidlet extends MIDlet {
     private boolean tickFlag;
     private long lastTickMs;
     private boolean realTime;
-    private int canvasState = 0;
+    private int menuPage = 0;
     private boolean menuOpen = false;
     private boolean menuReady = false;
     private String statusText = "";
     private int padding;
     private int timer = 0;
     private int selectedIndex = 0;
-    private int lastSide;
+    private int lastJudge;
     private int hits[][] = new int[5][2];
     private int phase;
     private int flashTimer;
     private int judgeCounts[] = new int[4];
-    private int hitCountTotal;
+    private int hitRun;
     private int maxHitRun;
-    private boolean redrawScore;
+    private boolean redrawRun;
     private int maxScore = 1;
     private int scoreParts[] = new int[2];
-    private boolean redrawTotal;
+    private boolean redrawScore;
     private int pointValue;
     /**
      * Points per perfect, indexed by the current run length. Index 0 is never reached from
@@ -468,8 +468,8 @@ public class GameMidlet extends MIDlet {
      */
     private int levelStats[] = new int[3];
     private boolean redrawLevel;
-    private int bonusTick;
-    private int lastMeasure;
+    private int idleFrame;
+    private int idleTicks;
     private boolean firstFrame = true;
     private int lampTimers[] = {
         0, 0, 0, 0, 0
@@ -479,8 +479,8 @@ public class GameMidlet extends MIDlet {
     private int rankOutcome;
     private boolean gameOver = false;
     private boolean stageInit = false;
-    private int nextState = 1;
-    private int frameCounter;
+    private int gameState = 1;
+    private int stateTicks;
     private int resultIndex;
     private boolean hitFlag = false;
     private int hitFlash;
@@ -619,7 +619,7 @@ public class GameMidlet extends MIDlet {
         private long frameStart;
         private long clockBase;
         private int waitFrames;
-        private boolean stageReady;
+        private boolean slowFrame;
         private int timelineOffset;
         private int resultSlot;
         private byte stageBlob[];
@@ -628,15 +628,15 @@ public class GameMidlet extends MIDlet {
         private long loadTimes[];
         private long keysHeld;
         private long stepTime;
-        private int repeatCount;
+        private int frameTimeSum;
         private int sampleCount;
-        private int targetFps;
+        private int avgFrameMs;
         private int screenWidth;
         private int screenHeight;
         private boolean soundOn;
         private Player player;
         private boolean exitRequested;
-        private Image stageImages[];
+        private Image logoFrames[];
         private int splashFrame;
         private int scrollPos;
         private int menuCounts[][];
@@ -852,14 +852,14 @@ public class GameMidlet extends MIDlet {
 
         public void drawLogoFrame(int step) {
             try {
-                if(stageImages[0] == null)
-                    stageImages[0] = Image.createImage("/logo_025.png");
-                if(stageImages[1] == null)
-                    stageImages[1] = Image.createImage("/logo_050.png");
-                if(stageImages[2] == null)
-                    stageImages[2] = Image.createImage("/logo_075.png");
-                if(stageImages[3] == null)
-                    stageImages[3] = Image.createImage("/logo_100.png");
+                if(logoFrames[0] == null)
+                    logoFrames[0] = Image.createImage("/logo_025.png");
+                if(logoFrames[1] == null)
+                    logoFrames[1] = Image.createImage("/logo_050.png");
+                if(logoFrames[2] == null)
+                    logoFrames[2] = Image.createImage("/logo_075.png");
+                if(logoFrames[3] == null)
+                    logoFrames[3] = Image.createImage("/logo_100.png");
             }
             catch(Exception e) { }
             switch(step) {
@@ -871,25 +871,25 @@ public class GameMidlet extends MIDlet {
             case 1:
                 midlet.graphics.setColor(255, 255, 255);
                 midlet.graphics.fillRect(offsetX + 0, offsetY + 0, getWidth(), getHeight());
-                midlet.graphics.drawImage(stageImages[0], offsetX + 26, offsetY + 75, 0);
+                midlet.graphics.drawImage(logoFrames[0], offsetX + 26, offsetY + 75, 0);
                 break;
 
             case 2:
                 midlet.graphics.setColor(255, 255, 255);
                 midlet.graphics.fillRect(offsetX + 0, offsetY + 0, getWidth(), getHeight());
-                midlet.graphics.drawImage(stageImages[1], offsetX + 26, offsetY + 75, 0);
+                midlet.graphics.drawImage(logoFrames[1], offsetX + 26, offsetY + 75, 0);
                 break;
 
             case 3:
                 midlet.graphics.setColor(255, 255, 255);
                 midlet.graphics.fillRect(offsetX + 0, offsetY + 0, getWidth(), getHeight());
-                midlet.graphics.drawImage(stageImages[2], offsetX + 26, offsetY + 75, 0);
+                midlet.graphics.drawImage(logoFrames[2], offsetX + 26, offsetY + 75, 0);
                 break;
 
             default:
                 midlet.graphics.setColor(255, 255, 255);
                 midlet.graphics.fillRect(offsetX + 0, offsetY + 0, getWidth(), getHeight());
-                midlet.graphics.drawImage(stageImages[3], offsetX + 26, offsetY + 75, 0);
+                midlet.graphics.drawImage(logoFrames[3], offsetX + 26, offsetY + 75, 0);
                 break;
             }
         }
@@ -902,7 +902,7 @@ public class GameMidlet extends MIDlet {
                 splashFrame++;
             } else {
                 for(int i = 0; i < 4; i++)
-                    stageImages[i] = null;
+                    logoFrames[i] = null;
 
                 System.gc();
                 midlet.prevScreen = midlet.screen;
@@ -973,8 +973,8 @@ public class GameMidlet extends MIDlet {
                 midlet.graphics.fillRect(0, 189 + offsetY, screenWidth, offsetY + 1);
                 midlet.gameOver = false;
                 midlet.stageInit = false;
-                midlet.frameCounter = 0;
-                midlet.nextState = 4;
+                midlet.stateTicks = 0;
+                midlet.gameState = 4;
                 playMidi("/se1.mid", 1);
                 midlet.lastTickMs = System.currentTimeMillis();
                 midlet.hitFlag = false;
@@ -991,7 +991,7 @@ public class GameMidlet extends MIDlet {
             // ticks.
             if (now - midlet.lastTickMs >= 100L) {
                 midlet.lastTickMs += 100L;
-                midlet.frameCounter++;
+                midlet.stateTicks++;
                 midlet.tickFlag = true;
             } else {
                 midlet.tickFlag = false;
@@ -999,7 +999,7 @@ public class GameMidlet extends MIDlet {
 
             midlet.keysNow = readKeys();
 
-            switch (midlet.nextState)
+            switch (midlet.gameState)
             {
                 case 0:
                     runStage();
@@ -1032,15 +1032,15 @@ public class GameMidlet extends MIDlet {
             }
             try {
                 // After 20 samples, frames are topped up toward 55 ms. Example: an average of 35
-                // ms sleeps 10 + 20 ms. A frame that took over 100 ms sets stageReady, and the
+                // ms sleeps 10 + 20 ms. A frame that took over 100 ms sets slowFrame, and the
                 // next frame then skips the sleep.
-                if (sampleCount < 20 || !stageReady) {
+                if (sampleCount < 20 || !slowFrame) {
                     Thread.sleep(10L);
-                    if (targetFps < 55 && sampleCount >= 20) {
-                        Thread.sleep(55 - targetFps);
+                    if (avgFrameMs < 55 && sampleCount >= 20) {
+                        Thread.sleep(55 - avgFrameMs);
                     }
                 }
-                stageReady = false;
+                slowFrame = false;
             } catch (Exception _ex) {
             }
             return 1;
@@ -1089,7 +1089,7 @@ public class GameMidlet extends MIDlet {
                 }
                 // Maximum reachable combo points for the notes of this chart.
                 midlet.maxScore = 0;
-                int k = midlet.levelCount;
+                int k = midlet.noteCount;
                 int i = 1;
                 // The loop starts at index 1 because pointValue for a run of n perfects is
                 // pointTable[n]. It covers runs 1–12, and the remaining notes add 10 each, as in
@@ -1103,7 +1103,7 @@ public class GameMidlet extends MIDlet {
                 }
 
                 frameStart = System.currentTimeMillis();
-                stageReady = false;
+                slowFrame = false;
                 clockBase = 0L;
             }
 
@@ -1118,19 +1118,18 @@ public class GameMidlet extends MIDlet {
             // Average frame time over the first 20 plausible frames.
             if ((sampleCount < 20 && clockStart - frameStart < 130L) && clockStart - frameStart > 10L) {
                 if (sampleCount < 10) {
-                    repeatCount += clockStart - frameStart;
+                    frameTimeSum += clockStart - frameStart;
                     ++sampleCount;
                 } else {
-                    repeatCount += clockStart - frameStart;
+                    frameTimeSum += clockStart - frameStart;
                     ++sampleCount;
-                    // targetFps ends up as an average frame time in milliseconds, not a rate. It
-                    // is only set from the eleventh sample on, and frames outside 10–130 ms are
-                    // not sampled.
-                    targetFps = repeatCount / sampleCount;
+                    // avgFrameMs is only set from the eleventh sample on, and frames outside
+                    // 10–130 ms are not sampled.
+                    avgFrameMs = frameTimeSum / sampleCount;
                 }
             }
             if ((clockStart - frameStart) > 100L) {
-                stageReady = true;
+                slowFrame = true;
             }
             frameStart = System.currentTimeMillis();
             // timeNow is milliseconds since loadSong started the music. All note times compare
@@ -1146,10 +1145,10 @@ public class GameMidlet extends MIDlet {
             judgeKeys();
             updateLamps();
             drawGame();
-            // Once the end marker is fed, songLength is waited so the last notes can land. A gauge
+            // Once the end marker is fed, fallTime is waited so the last notes can land. A gauge
             // of 17 or more segments then gives outcome 2, else 1. This matches the 17 segments
             // drawn with tile 0 in gaugeSegments.
-            if (!midlet.songPlaying && midlet.stageStartTime + midlet.songLength < System.currentTimeMillis()) {
+            if (!midlet.songPlaying && midlet.chartEndTime + midlet.fallTime < System.currentTimeMillis()) {
                 if (midlet.levelStats[1] >= 17) {
                     midlet.rankOutcome = 2;
                 } else {
@@ -1157,10 +1156,10 @@ public class GameMidlet extends MIDlet {
                 }
             }
             // Three seconds after that, the stage moves to the results state 2.
-            if (!midlet.songPlaying && midlet.stageStartTime + midlet.songLength + 3000L < System.currentTimeMillis()) {
+            if (!midlet.songPlaying && midlet.chartEndTime + midlet.fallTime + 3000L < System.currentTimeMillis()) {
                 midlet.stageInit = false;
-                midlet.frameCounter = 0;
-                midlet.nextState = 2;
+                midlet.stateTicks = 0;
+                midlet.gameState = 2;
                 midlet.realTime = false;
                 midlet.lastTickMs = System.currentTimeMillis();
             }
@@ -1179,8 +1178,8 @@ public class GameMidlet extends MIDlet {
                 midlet.selectedIndex = (3 + midlet.selectedIndex - 1) % 3;
             } else if ((keyPending & 0x100000) != 0) {
                 midlet.stageInit = false;
-                midlet.frameCounter = 0;
-                midlet.nextState = 1;
+                midlet.stateTicks = 0;
+                midlet.gameState = 1;
             }
             midlet.graphics.setColor(2, 175, 238);
             midlet.graphics.fillRect(offsetX + 0, offsetY + 112, 180, 75);
@@ -1238,8 +1237,8 @@ public class GameMidlet extends MIDlet {
                 }
             }
             midlet.stageInit = false;
-            midlet.frameCounter = 0;
-            midlet.nextState = 0;
+            midlet.stateTicks = 0;
+            midlet.gameState = 0;
         }
 
         /**
@@ -1248,27 +1247,27 @@ public class GameMidlet extends MIDlet {
         private void resetStage() {
             // Commands are shown only during play. runResult and the menu remove them again.
             addCommands();
-            midlet.lastSide = -1;
+            midlet.lastJudge = -1;
             midlet.phase = 0;
             midlet.judgeCounts[0] = 0;
             midlet.judgeCounts[1] = 0;
             midlet.judgeCounts[2] = 0;
             midlet.judgeCounts[3] = 0;
-            midlet.hitCountTotal = 0;
+            midlet.hitRun = 0;
             midlet.maxHitRun = 0;
-            midlet.redrawScore = true;
+            midlet.redrawRun = true;
             for (int i = 0; i < midlet.scoreParts.length; i++) {
                 midlet.scoreParts[i] = 0;
             }
-            midlet.redrawTotal = true;
+            midlet.redrawScore = true;
             midlet.pointValue = 1;
             midlet.speedLevel = 0;
             midlet.levelStats[2] = 0;
             // The gauge starts at 13 segments in mode 0 and 11 in mode 1, with no partial points.
             midlet.levelStats[1] = 13 - (midlet.modeIndex * 2);
             midlet.redrawLevel = true;
-            midlet.bonusTick = 0;
-            midlet.lastMeasure = -1;
+            midlet.idleFrame = 0;
+            midlet.idleTicks = -1;
             midlet.firstFrame = true;
             midlet.flashTimer = 0;
             // Frees the menu sprites so that only the play images stay loaded.
@@ -1324,15 +1323,15 @@ public class GameMidlet extends MIDlet {
                     // the next tick. Judge 1 draws none. Five ticks must pass before the idle
                     // animation resumes.
                     if (midlet.flashTimer == 5) {
-                        if ((midlet.lastSide == 0) && (midlet.levelStats[1] == 24)) {
+                        if ((midlet.lastJudge == 0) && (midlet.levelStats[1] == 24)) {
                             drawClipped(midlet.stageImagesBuf[1 + touchCount], 144, 18, 96, 0, 96, 180);
                             drawClipped(midlet.stageImagesBuf[1 + touchCount], 144, 20, 0, 193, 80, 20);
                             showMenuOn();
-                        } else if ((midlet.lastSide == 2) || (midlet.lastSide == 3)) {
+                        } else if ((midlet.lastJudge == 2) || (midlet.lastJudge == 3)) {
                             drawClipped(midlet.stageImagesBuf[1 + touchCount], 144, 18, 0, 0, 96, 180);
                             drawClipped(midlet.stageImagesBuf[1 + touchCount], 144, 20, 0, 193, 80, 20);
                             showMenuOn();
-                        } else if (midlet.lastSide == 0) {
+                        } else if (midlet.lastJudge == 0) {
                             drawPanelBorders();
                             drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 0, 167, 80, 153);
                         }
@@ -1341,16 +1340,16 @@ public class GameMidlet extends MIDlet {
                         midlet.flashTimer--;
                     }
                 }  else if (midlet.tickFlag || midlet.firstFrame) {
-                    midlet.lastMeasure++;
+                    midlet.idleTicks++;
                     // Every fourth tick advances the idle animation. The column order repeats 1,
-                    // 2, 1, 0, using bonusTick % 2 when bonusTick % 4 is 3.
-                    if (midlet.lastMeasure % 4 == 0) {
-                        midlet.bonusTick++;
+                    // 2, 1, 0, using idleFrame % 2 when idleFrame % 4 is 3.
+                    if (midlet.idleTicks % 4 == 0) {
+                        midlet.idleFrame++;
                         drawPanelBorders();
-                        if ((midlet.bonusTick % 4) == 3) {
-                            drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 0 + ((midlet.bonusTick % 2) * 80), 0, 80, 153);
+                        if ((midlet.idleFrame % 4) == 3) {
+                            drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 0 + ((midlet.idleFrame % 2) * 80), 0, 80, 153);
                         } else {
-                            drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 0 + ((midlet.bonusTick % 4) * 80), 0, 80, 153);
+                            drawClipped(midlet.stageImagesBuf[0 + touchCount], 152, 41, 0 + ((midlet.idleFrame % 4) * 80), 0, 80, 153);
                         }
                     }
                 }
@@ -1473,24 +1472,24 @@ public class GameMidlet extends MIDlet {
                 }
             }
 
-            if (midlet.redrawScore || midlet.firstFrame) {
+            if (midlet.redrawRun || midlet.firstFrame) {
                 drawClipped(midlet.images[0], 193, 225, 193, 263, 38, 12);
-                int value = midlet.hitCountTotal;
+                int value = midlet.hitRun;
 
                 // Only the lowest three digits are drawn: a run of 1234 shows 234.
                 for (int j = 2; j >= 0; j--) {
                     drawSpriteClipped(midlet.images[0], 147 + (10 * j), 171, midlet.digitPositions[value % 10][0], midlet.digitPositions[value % 10][1], 5, 5);
                     value /= 10;
                 }
-                midlet.redrawScore = false;
+                midlet.redrawRun = false;
             }
             if (midlet.redrawLevel) {
                 drawGauge(false);
                 midlet.redrawLevel = false;
             }
 
-            if (midlet.redrawTotal || midlet.firstFrame) {
-                midlet.redrawTotal = false;
+            if (midlet.redrawScore || midlet.firstFrame) {
+                midlet.redrawScore = false;
                 // Score = 100000 × perfect points / maxScore + 80000 × good points / maxScore.
                 // Example: maxScore 87, parts 87 and 0 → 100000.
                 int scoreValue = 100000 * midlet.scoreParts[0] / midlet.maxScore + ((1000 * midlet.scoreParts[1]) * 80) / midlet.maxScore;
@@ -1667,7 +1666,7 @@ public class GameMidlet extends MIDlet {
         }
 
         private void hitNote(int noteIndex, int judge) {
-            midlet.lastSide = judge;
+            midlet.lastJudge = judge;
             midlet.phase = 3;
             midlet.flashTimer = 5;
             midlet.judgeCounts[judge]++;
@@ -1679,21 +1678,21 @@ public class GameMidlet extends MIDlet {
                 case 0:
                     midlet.notes[noteIndex][3] = 5;
                     addLevel(2);
-                    midlet.hitCountTotal++;
+                    midlet.hitRun++;
 
-                    if (midlet.hitCountTotal > midlet.maxHitRun) {
-                        midlet.maxHitRun = midlet.hitCountTotal;
+                    if (midlet.hitRun > midlet.maxHitRun) {
+                        midlet.maxHitRun = midlet.hitRun;
                     }
-                    midlet.redrawScore = true;
+                    midlet.redrawRun = true;
                     // The run indexes pointTable, so runs of 13 and longer earn 10 points per
                     // perfect.
-                    if (midlet.hitCountTotal >= midlet.pointTable.length) {
+                    if (midlet.hitRun >= midlet.pointTable.length) {
                         midlet.pointValue = 10;
                     } else {
-                        midlet.pointValue = midlet.pointTable[midlet.hitCountTotal];
+                        midlet.pointValue = midlet.pointTable[midlet.hitRun];
                     }
                     midlet.scoreParts[0] += midlet.pointValue;
-                    midlet.redrawTotal = true;
+                    midlet.redrawScore = true;
                     if (midlet.levelStats[1] == 24) {
                         midlet.hits[kind][0] = -2;
                     }
@@ -1706,7 +1705,7 @@ public class GameMidlet extends MIDlet {
                     // Judge 1 adds the current pointValue to the second part and leaves the run
                     // intact. The score weighs it at 80% of a perfect.
                     midlet.scoreParts[1] += midlet.pointValue;
-                    midlet.redrawTotal = true;
+                    midlet.redrawScore = true;
                     if (midlet.speedLevel == 0) {
                         midlet.speedLevel = 1;
                     }
@@ -1726,8 +1725,8 @@ public class GameMidlet extends MIDlet {
                         midlet.speedLevel = 3;
                     }
                     midlet.pointValue = 1;
-                    midlet.hitCountTotal = 0;
-                    midlet.redrawScore = true;
+                    midlet.hitRun = 0;
+                    midlet.redrawRun = true;
                     break;
 
                 default:
@@ -1776,7 +1775,7 @@ public class GameMidlet extends MIDlet {
                 int eventType = midlet.dataBuffer[midlet.dataPos++] & 0xff;
                 if (eventType == 1) {
                     midlet.songPlaying = false;
-                    midlet.stageStartTime = System.currentTimeMillis();
+                    midlet.chartEndTime = System.currentTimeMillis();
                     break;
                 }
                 if (eventType != 0) {
@@ -1797,11 +1796,11 @@ public class GameMidlet extends MIDlet {
                 }
                 int lane = eventData & 0xf;
                 if ((lane > 0) && (lane <= 5) && (midlet.laneEnabled[lane - 1])) {
-                    // Chart times mark when a note enters, and it must be hit songLength later. At
+                    // Chart times mark when a note enters, and it must be hit fallTime later. At
                     // higher difficulty it appears later but targets the same time, so it falls
                     // faster.
-                    midlet.notes[slotFree][0] = time + ((midlet.songLength / 5) * midlet.difficulty);
-                    midlet.notes[slotFree][1] = time + midlet.songLength;
+                    midlet.notes[slotFree][0] = time + ((midlet.fallTime / 5) * midlet.difficulty);
+                    midlet.notes[slotFree][1] = time + midlet.fallTime;
                     midlet.notes[slotFree][2] = lane - 1;
                     midlet.notes[slotFree][3] = -1;
                 }
@@ -1856,14 +1855,14 @@ public class GameMidlet extends MIDlet {
                     int clear = 0;
                 }
             }
-            if ((midlet.frameCounter == 60) && (midlet.rankOutcome == 3)) {
+            if ((midlet.stateTicks == 60) && (midlet.rankOutcome == 3)) {
                 midlet.stageInit = false;
-                midlet.frameCounter = 0;
-                midlet.nextState = 3;
+                midlet.stateTicks = 0;
+                midlet.gameState = 3;
                 running = false;
                 return;
             }
-            if (midlet.frameCounter > 60) {
+            if (midlet.stateTicks > 60) {
                 if ((keyPending & 0x8000) != 0) {
                     midlet.resultIndex = 0;
                 } else if ((keyPending & 0x4000) != 0) {
@@ -1871,8 +1870,8 @@ public class GameMidlet extends MIDlet {
                 } else if ((keyPending & 0x100000) != 0) {
                     if (midlet.resultIndex == 0) {
                         midlet.stageInit = false;
-                        midlet.frameCounter = 0;
-                        midlet.nextState = 0;
+                        midlet.stateTicks = 0;
+                        midlet.gameState = 0;
                         midlet.lastTickMs = System.currentTimeMillis();
                         running = false;
                         return;
@@ -1891,11 +1890,11 @@ public class GameMidlet extends MIDlet {
             midlet.graphics.setColor(194, 148, 172);
             midlet.graphics.fillRect(0 + offsetX, 0 + offsetY, 180, 189);
             drawClipped(midlet.images[1], 7, 53, 0, 182, 125, 98);
-            if (midlet.frameCounter > 25) {
+            if (midlet.stateTicks > 25) {
                 int t = 0;
                 // One row appears every three ticks after tick 25. Digits are drawn from slot 5
                 // leftwards, and a value of 0 still draws one digit.
-                for (int i = 0; (i < 5) && (((midlet.frameCounter - 25) / 3) >= i); i++) {
+                for (int i = 0; (i < 5) && (((midlet.stateTicks - 25) / 3) >= i); i++) {
                     switch (i) {
                         case 0:
                         case 1:
@@ -1925,10 +1924,10 @@ public class GameMidlet extends MIDlet {
                     } while (t > 0);
                 }
             }
-            if (midlet.frameCounter == 10) {
+            if (midlet.stateTicks == 10) {
                 playMidi("/se2.mid", 1);
             }
-            if (midlet.frameCounter >= 60) {
+            if (midlet.stateTicks >= 60) {
                 drawClipped(midlet.images[1], 10, 175, 0, 167, 58, 12);
                 drawSpriteClipped(midlet.images[1], 33, 142, 53, 125, 34, 10);
                 if (midlet.resultIndex == 0) {
@@ -1937,18 +1936,18 @@ public class GameMidlet extends MIDlet {
                     drawSpriteClipped(midlet.images[1], 55, 142, 118, 125, 11, 11);
                 }
             }
-            if (midlet.frameCounter >= 45) {
+            if (midlet.stateTicks >= 45) {
                 drawClipped(midlet.images[1], 122, 15, 126, 196, 114, 66);
                 if (midlet.rankOutcome == 1) {
                     drawClipped(midlet.images[1], 155, 46, 126, 264, 61, 14);
                 }
             }
-            if (midlet.frameCounter >= 10) {
+            if (midlet.stateTicks >= 10) {
                 int i = 10;
                 // Slide-in: i grows from 0 at tick 10 to 10 at tick 20. The character moves from x
                 // 240 to 240 − 115 = 125, and the other image from 240 to 150.
-                if (midlet.frameCounter < 20) {
-                    i -= 20 - midlet.frameCounter;
+                if (midlet.stateTicks < 20) {
+                    i -= 20 - midlet.stateTicks;
                 }
                 if (midlet.rankOutcome != 1) {
                     int k = 240 - 23 * (5 * i) / 10;
@@ -2015,7 +2014,7 @@ public class GameMidlet extends MIDlet {
                 clearImage(0);
                 clearImage(1);
                 midlet.menuReady = false;
-                midlet.canvasState = 0;
+                midlet.menuPage = 0;
                 midlet.keysPrev = readKeys();
                 midlet.lastHit = -1;
                 midlet.needReload = false;
@@ -2030,7 +2029,7 @@ public class GameMidlet extends MIDlet {
             }
             midlet.keysNow = readKeys();
 
-            switch (midlet.canvasState) {
+            switch (midlet.menuPage) {
                 case 0:
                     runMenuSelect();
                     break;
@@ -2086,7 +2085,7 @@ public class GameMidlet extends MIDlet {
                 // Fire: 0 starts the game, 1 opens options, 2 the scroll scene, 3 requests exit.
                 if (midlet.selectedIndex == 1) {
                     midlet.menuReady = false;
-                    midlet.canvasState = 1;
+                    midlet.menuPage = 1;
                 } else if (midlet.selectedIndex == 0) {
                     midlet.prevScreen = midlet.screen;
                     midlet.screen = 3;
@@ -2153,7 +2152,7 @@ public class GameMidlet extends MIDlet {
             } else
             if(((keyPending & 0x100000) != 0) && (midlet.selectedIndex == 3)) {
                 midlet.menuReady = false;
-                midlet.canvasState = 0;
+                midlet.menuPage = 0;
             } else
             if(((keyPending & 0x100000) != 0) && (midlet.selectedIndex == 2)) {
                 midlet.modeIndex = (midlet.modeIndex + 1) % 2;
@@ -2200,24 +2199,24 @@ public class GameMidlet extends MIDlet {
         {
             try {
                 midlet.songPlaying = true;
-                // Chart layout as parsed here: bytes 31–32 hold songLength in 10 ms units (0x00
+                // Chart layout as parsed here: bytes 31–32 hold fallTime in 10 ms units (0x00
                 // 0xC8 → 2000 ms). Byte 98 gives the length of a block skipped after offset 99.
                 // Events follow as a 2-byte time in 10 ms units, a type byte (1 ends the chart)
                 // and a data byte.
-                midlet.songLength = midlet.dataBuffer[31] * 256 + (midlet.dataBuffer[32] & 0xff);
-                midlet.songLength *= 10;
+                midlet.fallTime = midlet.dataBuffer[31] * 256 + (midlet.dataBuffer[32] & 0xff);
+                midlet.fallTime *= 10;
                 // noteLead is the time to travel 33 more units past the target. Example: fall 2000
                 // ms gives 33 × 2000 / 181 = 364 ms. At target + noteLead a note reaches y 223,
                 // the bottom cut-off in drawGame, and that is when feedNotes removes it.
-                midlet.noteLead = (33 * (midlet.songLength - ((midlet.songLength / 5) * midlet.difficulty))) / 181;
-                // Fall time is songLength less one fifth of it per difficulty step. Example:
-                // songLength 2000 ms at difficulty 0 gives noteSpeed 11862016 / 2000 = 5931, i.e.
+                midlet.noteLead = (33 * (midlet.fallTime - ((midlet.fallTime / 5) * midlet.difficulty))) / 181;
+                // Each difficulty step takes one fifth of fallTime off the fall. Example:
+                // fallTime 2000 ms at difficulty 0 gives noteSpeed 11862016 / 2000 = 5931, i.e.
                 // 181 units in 2000 ms.
-                midlet.noteSpeed = 11862016 / (midlet.songLength - ((midlet.songLength / 5) * midlet.difficulty));
+                midlet.noteSpeed = 11862016 / (midlet.fallTime - ((midlet.fallTime / 5) * midlet.difficulty));
                 midlet.dataPos = midlet.dataBuffer[98] & 0xff;
                 midlet.dataPos += 99;
                 int pos = midlet.dataPos;
-                midlet.levelCount = 0;
+                midlet.noteCount = 0;
                 // Count the playable notes up to the end marker, then start the song.
                 while (true) {
                     pos += 2;
@@ -2267,10 +2266,10 @@ public class GameMidlet extends MIDlet {
                     int eventData = midlet.dataBuffer[pos++] & 0xff;
                     int lane = eventData & 0xf;
                     // Counts only notes that feedNotes will also spawn: lane nibble 1–5, mode bits
-                    // 4–5 not above modeIndex, and lane enabled. levelCount and maxScore therefore
+                    // 4–5 not above modeIndex, and lane enabled. noteCount and maxScore therefore
                     // change with the options.
                     if ((lane > 0) && (lane <= 5) && ((eventData >> 4 & 3) <= midlet.modeIndex) && (midlet.laneEnabled[lane - 1])) {
-                        midlet.levelCount++;
+                        midlet.noteCount++;
                     }
                 }
             }
@@ -2297,15 +2296,15 @@ public class GameMidlet extends MIDlet {
             errorText = "";
             playerName = "";
             waitFrames = 0;
-            stageReady = false;
+            slowFrame = false;
             timelineOffset = 0;
             resultSlot = 0;
             useCache = true;
             menuMode = 0;
             loadTimes = new long[8];
-            targetFps = 50;
+            avgFrameMs = 50;
             soundOn = true;
-            stageImages = new Image[4];
+            logoFrames = new Image[4];
             menuCounts = (new int[][] {
                 new int[] {
                     2, 4, 3
@@ -2375,7 +2374,7 @@ public class GameMidlet extends MIDlet {
             midlet.screen = 1;
             midlet.needReload = true;
             midlet.menuReady = false;
-            midlet.canvasState = 0;
+            midlet.menuPage = 0;
         }
 
         /**
@@ -2438,10 +2437,10 @@ public class GameMidlet extends MIDlet {
             if(getGameAction(key) == FIRE)
                 keyBits |= 0x100000;
             // Only menu, scroll scene and game screens take navigation bits. During play
-            // (nextState 0), lanes come from keyBits alone.
+            // (gameState 0), lanes come from keyBits alone.
             if(midlet.screen == 1)
             {
-                if(midlet.canvasState == 0)
+                if(midlet.menuPage == 0)
                 {
                     if(key == KEY_NUM2 || getGameAction(key) == UP)
                         keyPending |= 0x1000;
@@ -2458,7 +2457,7 @@ public class GameMidlet extends MIDlet {
                     if(key == KEY_NUM5 || getGameAction(key) == FIRE)
                         keyPending |= 0x100000;
                 } else
-                if(midlet.canvasState == 1)
+                if(midlet.menuPage == 1)
                 {
                     if(key == KEY_NUM2 || getGameAction(key) == UP)
                         keyPending |= 0x1000;
@@ -2478,7 +2477,7 @@ public class GameMidlet extends MIDlet {
             } else
             if(midlet.screen == 3)
             {
-                if(midlet.nextState == 1 || midlet.nextState == 4)
+                if(midlet.gameState == 1 || midlet.gameState == 4)
                 {
                     if(key == KEY_NUM2 || getGameAction(key) == UP)
                         keyPending |= 0x1000;
@@ -2495,10 +2494,10 @@ public class GameMidlet extends MIDlet {
                     if(key == KEY_NUM5 || getGameAction(key) == FIRE)
                         keyPending |= 0x100000;
                 } else
-                if(midlet.nextState == 2)
+                if(midlet.gameState == 2)
                 {
                     // Matches runResult, which ignores choices until 60 ticks have passed.
-                    if(midlet.frameCounter > 60)
+                    if(midlet.stateTicks > 60)
                     {
                         if(key == KEY_NUM4 || getGameAction(key) == LEFT)
                             keyPending |= 0x8000;
@@ -2510,7 +2509,7 @@ public class GameMidlet extends MIDlet {
                             keyPending |= 0x100000;
                     }
                 } else
-                if(midlet.nextState == 3)
+                if(midlet.gameState == 3)
                 {
                     if(key == KEY_NUM5 || getGameAction(key) == FIRE)
                         keyPending |= 0x100000;
@@ -2607,7 +2606,7 @@ public class GameMidlet extends MIDlet {
                 midlet.screen = 1;
                 midlet.needReload = true;
                 midlet.menuReady = false;
-                midlet.canvasState = 0;
+                midlet.menuPage = 0;
             }
         }
 
@@ -2754,7 +2753,7 @@ public class GameMidlet extends MIDlet {
                 paintTick = 0;
             }
 
-            if(midlet.screen == 3 && midlet.nextState == 0)
+            if(midlet.screen == 3 && midlet.gameState == 0)
             {
                 midlet.graphics.drawImage(returnImage, offsetX + 0, offsetY + 181, 0);
                 midlet.graphics.drawImage(backImage, offsetX + 150, offsetY + 181, 0);

@@ -72,7 +72,7 @@ public class GameMidletTest {
             assertNotNull(image);
         }
         assertNull("the splash ended", get(canvas, "agentImage"));
-        for (Object image : (Object[]) get(canvas, "stageImages")) {
+        for (Object image : (Object[]) get(canvas, "logoFrames")) {
             assertNull("the logo ended", image);
         }
         assertEquals(0, num(midlet, "selectedIndex"));
@@ -93,14 +93,14 @@ public class GameMidletTest {
             waitFor("cursor " + move[1], () -> num(midlet, "selectedIndex") == move[1]);
         }
         hold(FIRE);
-        waitFor("the options", () -> num(midlet, "canvasState") == 1);
+        waitFor("the options", () -> num(midlet, "menuPage") == 1);
     }
 
     @Test
     public void optionsRowsToggleLanesSoundModeAndBack() throws Exception {
         hold(RIGHT);
         hold(FIRE);
-        waitFor("the options", () -> num(midlet, "canvasState") == 1);
+        waitFor("the options", () -> num(midlet, "menuPage") == 1);
         hold(UP);
         waitFor("the last row by wrap", () -> num(midlet, "selectedIndex") == 3);
         hold(DOWN);
@@ -125,7 +125,7 @@ public class GameMidletTest {
 
         hold(DOWN);
         hold(FIRE);
-        waitFor("the menu", () -> num(midlet, "canvasState") == 0 && (Boolean) get(midlet, "menuReady"));
+        waitFor("the menu", () -> num(midlet, "menuPage") == 0 && (Boolean) get(midlet, "menuReady"));
         assertEquals(0, num(midlet, "selectedIndex"));
     }
 
@@ -145,13 +145,13 @@ public class GameMidletTest {
             waitFor("scroll " + expected, () -> num(canvas, "scrollPos") == expected);
         }
         hold(FIRE);
-        waitFor("the menu", () -> num(midlet, "screen") == 1 && num(midlet, "canvasState") == 0);
+        waitFor("the menu", () -> num(midlet, "screen") == 1 && num(midlet, "menuPage") == 0);
     }
 
     @Test
     public void chartSelectCyclesWithWrapAndFireLoadsTheChart() throws Exception {
         hold(FIRE);
-        waitFor("chart select", () -> num(midlet, "screen") == 3 && num(midlet, "nextState") == 4);
+        waitFor("chart select", () -> num(midlet, "screen") == 3 && num(midlet, "gameState") == 4);
         int[][] moves = {{LEFT, 2}, {RIGHT, 0}, {RIGHT, 1}};
         for (int[] move : moves) {
             hold(move[0]);
@@ -161,7 +161,7 @@ public class GameMidletTest {
         waitForPlay("play");
         // Chart 1 has 27 notes, 4 of them for mode 1 only: 57 points for a run of 12, 10 for each
         // of the other 11.
-        assertEquals(23, num(midlet, "levelCount"));
+        assertEquals(23, num(midlet, "noteCount"));
         assertEquals(167, num(midlet, "maxScore"));
     }
 
@@ -176,13 +176,13 @@ public class GameMidletTest {
         }
         int perfects = judgeCounts[0], goods = judgeCounts[1];
         assertEquals(4, perfects + goods);
-        assertEquals(perfects, num(midlet, "hitCountTotal"));
+        assertEquals(perfects, num(midlet, "hitRun"));
         assertEquals(13 * 4 + 2 * perfects + goods, levelStats[1] * 4 + levelStats[2]);
         int segments = levelStats[1];
         int perfectPoints = ((int[]) get(midlet, "scoreParts"))[0];
 
         waitFor("the next note to be missed", () -> judgeCounts[3] == 1);
-        assertEquals(0, num(midlet, "hitCountTotal"));
+        assertEquals(0, num(midlet, "hitRun"));
         assertEquals(1, num(midlet, "pointValue"));
         assertEquals(segments - 1, levelStats[1]);
         assertEquals(0, levelStats[2]);
@@ -192,11 +192,11 @@ public class GameMidletTest {
     @Test
     public void resultsClearOrFailByTheGaugeAndOfferReplayOrMenu() throws Exception {
         startChart();
-        int levelCount = num(midlet, "levelCount");
-        for (int i = 0; i < levelCount; i++) {
+        int noteCount = num(midlet, "noteCount");
+        for (int i = 0; i < noteCount; i++) {
             hitNextNote();
         }
-        waitFor("the results", () -> num(midlet, "nextState") == 2);
+        waitFor("the results", () -> num(midlet, "gameState") == 2);
         assertEquals(2, num(midlet, "rankOutcome"));
         assertTrue(((int[]) get(midlet, "levelStats"))[1] >= 17);
         chooseOnResults(RIGHT, -1);
@@ -207,11 +207,11 @@ public class GameMidletTest {
         assertArrayEquals(new int[2], (int[]) get(midlet, "scoreParts"));
         assertEquals(13, ((int[]) get(midlet, "levelStats"))[1]);
         assertEquals(0, num(midlet, "maxHitRun"));
-        assertEquals(levelCount, num(midlet, "levelCount"));
+        assertEquals(noteCount, num(midlet, "noteCount"));
 
-        waitFor("the results", () -> num(midlet, "nextState") == 2);
+        waitFor("the results", () -> num(midlet, "gameState") == 2);
         assertEquals(1, num(midlet, "rankOutcome"));
-        assertEquals(levelCount, ((int[]) get(midlet, "judgeCounts"))[3]);
+        assertEquals(noteCount, ((int[]) get(midlet, "judgeCounts"))[3]);
         chooseOnResults(RIGHT, -1);
         hold(FIRE);
         waitFor("the menu", () -> num(midlet, "screen") == 1 && (Boolean) get(midlet, "menuReady"));
@@ -266,9 +266,9 @@ public class GameMidletTest {
             for (int[] c : cases) {
                 clearNotes(notes);
                 notes[0] = new int[] {0, 1000, 2, -1, 0};
-                set(midlet, "lastSide", -1);
+                set(midlet, "lastJudge", -1);
                 press(2, 1000 - c[0]);
-                assertEquals("press at " + c[0] + " ms before the target", c[1], num(midlet, "lastSide"));
+                assertEquals("press at " + c[0] + " ms before the target", c[1], num(midlet, "lastJudge"));
             }
             clearNotes(notes);
             notes[0] = new int[] {0, 1000, 2, -1, 0};
@@ -290,7 +290,7 @@ public class GameMidletTest {
             set(midlet, "timeNow", 1300);
             call("feedNotes");
             assertEquals(16 | 2, notes[0][2]);
-            assertEquals(3, num(midlet, "lastSide"));
+            assertEquals(3, num(midlet, "lastJudge"));
         }
     }
 
@@ -301,16 +301,16 @@ public class GameMidletTest {
         synchronized (canvas) {
             resetRun(scoreParts);
             judge(0, 0, 0);
-            assertEquals(3, num(midlet, "hitCountTotal"));
+            assertEquals(3, num(midlet, "hitRun"));
             assertEquals(3, scoreParts[0]);
             judge(1);
-            assertEquals("a good keeps the run", 3, num(midlet, "hitCountTotal"));
+            assertEquals("a good keeps the run", 3, num(midlet, "hitRun"));
             assertEquals("and adds the point value to the second part", 1, scoreParts[1]);
             judge(0);
             assertEquals(2, num(midlet, "pointValue"));
             assertEquals(5, scoreParts[0]);
             judge(2);
-            assertEquals(0, num(midlet, "hitCountTotal"));
+            assertEquals(0, num(midlet, "hitRun"));
             assertEquals(1, num(midlet, "pointValue"));
             assertEquals(4, num(midlet, "maxHitRun"));
             for (int i = 0; i < 14; i++) {
@@ -320,9 +320,9 @@ public class GameMidletTest {
 
             // An all-perfect chart makes the perfect points equal maxScore: a score of 100000.
             resetRun(scoreParts);
-            int levelCount = num(midlet, "levelCount");
-            assertEquals(19, levelCount);
-            for (int i = 0; i < levelCount; i++) {
+            int noteCount = num(midlet, "noteCount");
+            assertEquals(19, noteCount);
+            for (int i = 0; i < noteCount; i++) {
                 judge(0);
             }
             assertEquals(num(midlet, "maxScore"), scoreParts[0]);
@@ -360,7 +360,7 @@ public class GameMidletTest {
             set(midlet, "laneEnabled", new boolean[] {false, true, true, true, false});
         }
         startChart();
-        assertEquals(11, num(midlet, "levelCount"));
+        assertEquals(11, num(midlet, "noteCount"));
         assertEquals(11, drainChart());
         int[][] hits = (int[][]) get(midlet, "hits");
         assertEquals("no outer lane note", -1, hits[0][1]);
@@ -373,7 +373,7 @@ public class GameMidletTest {
             set(midlet, "modeIndex", 1);
         }
         startChart();
-        assertEquals("mode 1 plays every note", 22, num(midlet, "levelCount"));
+        assertEquals("mode 1 plays every note", 22, num(midlet, "noteCount"));
         assertEquals(11, ((int[]) get(midlet, "levelStats"))[1]);
         assertEquals(22, drainChart());
     }
@@ -406,7 +406,7 @@ public class GameMidletTest {
     }
 
     private void resetRun(int[] scoreParts) throws Exception {
-        set(midlet, "hitCountTotal", 0);
+        set(midlet, "hitRun", 0);
         set(midlet, "maxHitRun", 0);
         set(midlet, "pointValue", 1);
         scoreParts[0] = 0;
@@ -424,13 +424,13 @@ public class GameMidletTest {
     /** From the menu, fire twice: chart select, then chart 0 (or the one left selected). */
     private void startChart() throws Exception {
         hold(FIRE);
-        waitFor("chart select", () -> num(midlet, "screen") == 3 && num(midlet, "nextState") == 4);
+        waitFor("chart select", () -> num(midlet, "screen") == 3 && num(midlet, "gameState") == 4);
         hold(FIRE);
         waitForPlay("play");
     }
 
     private void waitForPlay(String what) throws Exception {
-        waitFor(what, () -> num(midlet, "nextState") == 0 && (Boolean) get(midlet, "stageInit"));
+        waitFor(what, () -> num(midlet, "gameState") == 0 && (Boolean) get(midlet, "stageInit"));
         synchronized (canvas) {
             // The frame that set stageInit has loaded the chart once the lock is free.
         }
@@ -456,11 +456,11 @@ public class GameMidletTest {
         waitFor("a frame to read the lane key", () -> (num(midlet, "keysNow") & mask) != 0);
         display().keyReleased(LANE_KEYS[lane]);
         waitFor("the note to be judged", () -> (notes[slot[0]][2] & 16) != 0);
-        return num(midlet, "lastSide");
+        return num(midlet, "lastJudge");
     }
 
     private void chooseOnResults(int key, int choice) throws Exception {
-        waitFor("the results to take keys", () -> num(midlet, "frameCounter") > 60);
+        waitFor("the results to take keys", () -> num(midlet, "stateTicks") > 60);
         hold(key);
         waitFor("choice " + choice, () -> num(midlet, "resultIndex") == choice);
     }
