@@ -672,8 +672,8 @@ public class GameMidlet extends MIDlet {
          */
         public void loadImage(int frame) {
             try {
-                String num = frame < 10 ? (new StringBuffer()).append("0").append(frame).toString() : (new StringBuffer()).append("").append(frame).toString();
-                String path = (new StringBuffer()).append("/").append(num).append(".png").toString();
+                String num = frame < 10 ? "0" + frame : "" + frame;
+                String path = "/" + num + ".png";
                 if(spriteImages[frame] == null)
                     spriteImages[frame] = Image.createImage(path);
             }
@@ -917,7 +917,7 @@ public class GameMidlet extends MIDlet {
                     logoImage = Image.createImage("/mbox.png");
                     agentImage = Image.createImage("/agent.png");
                     for(int i = 0; i < 3; i++)
-                        loadingImages[i] = Image.createImage((new StringBuffer()).append("/load").append(i).append(".png").toString());
+                        loadingImages[i] = Image.createImage("/load" + i + ".png");
 
                 }
                 catch(Exception e) { }
@@ -1094,7 +1094,7 @@ public class GameMidlet extends MIDlet {
                 // The loop starts at index 1 because pointValue for a run of n perfects is
                 // pointTable[n]. It covers runs 1–12, and the remaining notes add 10 each, as in
                 // hitNote.
-                for (; (k > 0) && (i < midlet.pointTable.length) && (k > 0); k--) {
+                for (; (k > 0) && (i < midlet.pointTable.length); k--) {
                     midlet.maxScore += midlet.pointTable[i];
                     i++;
                 }
@@ -1220,17 +1220,8 @@ public class GameMidlet extends MIDlet {
                 midlet.elapsed++;
             }
             keyPending = 0;
-            int combo = 0;
-            if (midlet.modeIndex == 1) {
-                combo += 1;
-            }
             for (int i = 0; i < 2; i++) {
-                combo = 0;
                 if (midlet.lastHit != -1) {
-                    combo = midlet.comboBase;
-                    if (midlet.elapsed == 1) {
-                        combo *= 2;
-                    }
                     if (midlet.elapsed >= 2) {
                         midlet.lastHit = -1;
                     }
@@ -1529,7 +1520,7 @@ public class GameMidlet extends MIDlet {
         private void loadStageImage(int stage) {
             try {
                 clearImage(stage);
-                midlet.stageImagesBuf[stage] = Image.createImage((new StringBuffer()).append("/c").append(((2 * midlet.selectedIndex) + 1) + stage).append(".png").toString());
+                midlet.stageImagesBuf[stage] = Image.createImage("/c" + ((2 * midlet.selectedIndex) + 1 + stage) + ".png");
             } catch (Exception _ex) {
             }
         }
@@ -1563,7 +1554,7 @@ public class GameMidlet extends MIDlet {
         }
 
         private void drawGauge(boolean redrawAll) {
-            int count = midlet.levelStats[1] * 24 / 24;
+            int count = midlet.levelStats[1];
             int kind = 0;
 
             if (redrawAll) {
@@ -1847,13 +1838,6 @@ public class GameMidlet extends MIDlet {
                 removeCommands();
                 loadedFlag = false;
                 midlet.stageInit = true;
-                int total = midlet.judgeCounts[0] + midlet.judgeCounts[1] + midlet.judgeCounts[2] + midlet.judgeCounts[3];
-
-                if (total > 0) {
-                    int clear = midlet.judgeCounts[0] * 100 / total;
-                } else {
-                    int clear = 0;
-                }
             }
             if ((midlet.stateTicks == 60) && (midlet.rankOutcome == 3)) {
                 midlet.stageInit = false;
@@ -2284,7 +2268,7 @@ public class GameMidlet extends MIDlet {
             this.midlet = midlet;
             firstPaint = true;
             spriteImages = new Image[7];
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             keyBits = 0;
             keyPending = 0;
             running = true;
@@ -2317,7 +2301,7 @@ public class GameMidlet extends MIDlet {
             hasSave = false;
             dirty = false;
             commands = (new Command[] {
-                new Command("\u8fd4\u56de", 1, 0), new Command("\u9000\u51fa", 1, 0)
+                new Command("\u8fd4\u56de", Command.SCREEN, 0), new Command("\u9000\u51fa", Command.SCREEN, 0)
             });
             setFullScreenMode(true);
 
@@ -2667,11 +2651,11 @@ public class GameMidlet extends MIDlet {
         public void releasePlayer() {
             try {
                 if(player != null) {
-                    if(player.getState() == 0)
+                    if(player.getState() == Player.CLOSED)
                         player.stop();
-                    if(player.getState() == 0)
+                    if(player.getState() == Player.CLOSED)
                         player.deallocate();
-                    if(player.getState() == 0 || player.getState() == 0)
+                    if(player.getState() == Player.CLOSED)
                         player.close();
                 }
                 player = null;
