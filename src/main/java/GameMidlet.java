@@ -109,7 +109,7 @@ public class GameMidlet extends MIDlet {
         menuPage = 0;
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public String menuLabels[] = new String[4];
@@ -249,7 +249,7 @@ public class GameMidlet extends MIDlet {
             117, 227, 1
         }
     };
-    private final int laneX[] = {
+    private final int keyIconX[] = {
         22, 37, 52, 67, 82
     };
     private final int lampRects[][][] = {
@@ -1502,7 +1502,7 @@ public class GameMidlet extends MIDlet {
                             // 39–50 of iconRects are these twelve key icons.
                             if ((midlet.bitMasks[k] & midlet.keyMasks[j]) != 0) {
                                 int iconIndex = 39 + k;
-                                drawSpriteClipped(midlet.images[2], midlet.laneX[j], 157, midlet.iconRects[iconIndex][0], midlet.iconRects[iconIndex][1], midlet.iconRects[iconIndex][2], midlet.iconRects[iconIndex][3]);
+                                drawSpriteClipped(midlet.images[2], midlet.keyIconX[j], 157, midlet.iconRects[iconIndex][0], midlet.iconRects[iconIndex][1], midlet.iconRects[iconIndex][2], midlet.iconRects[iconIndex][3]);
                                 break;
                             }
                         }
@@ -2087,11 +2087,11 @@ public class GameMidlet extends MIDlet {
             drawMenu(true, true);
         }
 
-        private void drawMenu(boolean flag, boolean flag1) {
+        private void drawMenu(boolean withItems, boolean flag1) {
             drawClipped(midlet.images[1], 0, 0, 0, 0, 240, 166);
             midlet.graphics.setColor(2, 175, 238);
             midlet.graphics.fillRect(offsetX, 124 + offsetY, 180, 55);
-            if (flag) {
+            if (withItems) {
                 drawClipped(midlet.images[2], 40 + (80 * (midlet.selectedIndex % 2)), 152 + (28 * (midlet.selectedIndex / 2)), 56, 65, 11, 12);
 
                 drawIcon(0, 54, 150);
