@@ -490,7 +490,6 @@ public class GameMidlet extends MIDlet {
     private int rankHitsCount;
     private int lastHit;
     private int elapsed;
-    private int comboBase;
     private int lastLevelCount = 0;
     private int pausedFrames;
     private int selectedTab = 0;
@@ -1220,11 +1219,9 @@ public class GameMidlet extends MIDlet {
                 midlet.elapsed++;
             }
             keyPending = 0;
-            for (int i = 0; i < 2; i++) {
-                if (midlet.lastHit != -1) {
-                    if (midlet.elapsed >= 2) {
-                        midlet.lastHit = -1;
-                    }
+            if (midlet.lastHit != -1) {
+                if (midlet.elapsed >= 2) {
+                    midlet.lastHit = -1;
                 }
             }
             midlet.stageInit = false;
